@@ -88,6 +88,10 @@ public class DBHelper {
  	    return f;
 	}
 	
+	public void deleteMeshVertices(int id) {
+		mDB.delete(DATABASE_TABLE_MESHES, KEY_ID + "=?", new String[] { String.valueOf(id) });
+	}
+	
 	public void closeDatabase() {
 		if (mDB != null)
 			mDB.close();

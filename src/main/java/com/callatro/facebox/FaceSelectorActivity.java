@@ -169,7 +169,12 @@ public class FaceSelectorActivity extends Activity implements AdapterView.OnItem
         menu.add(0, 0, 0, "Delete");
   }
   public boolean onContextItemSelected(MenuItem item) {
-      return super.onContextItemSelected(item);
+      // "Delete" is the only item: the long-pressed style leaves the database and the grid.
+      int position = ((AdapterView.AdapterContextMenuInfo)item.getMenuInfo()).position;
+      mDBHelper.deleteMeshVertices(((FaceStyleAdapter.FaceStyleItem)mAdapter.getItem(position)).dbid);
+      mAdapter.mItems.remove(position);
+      mAdapter.notifyDataSetChanged();
+      return true;
   }
 	
 	
