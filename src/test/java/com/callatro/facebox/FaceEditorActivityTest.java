@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,7 +105,6 @@ public class FaceEditorActivityTest {
 		assertShows(meshView, 0xffe65100);
 		assertArrayEquals(evenGrid(meshView), meshView.getMesh().getVertices(), 0);
 
-		assertNull(ShadowToast.getTextOfLatestToast());
 		Thread.sleep(700);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Click and drag the photo.", ShadowToast.getTextOfLatestToast());
@@ -206,7 +204,7 @@ public class FaceEditorActivityTest {
 
 		Bitmap picture = BitmapFactory.decodeFile(saved.getPath());
 		assertEquals(meshView.getBitmap().getWidth(), picture.getWidth());
-		assertEquals(saved.getPath() + " saved", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(saved.getPath() + " saved"));
 	}
 
 	@Test

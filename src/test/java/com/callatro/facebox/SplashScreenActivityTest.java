@@ -12,16 +12,29 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest {
-	private static SplashScreenActivity splash() {
-		return Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+	private final ArrayList<SplashScreenActivity> mSplashes = new ArrayList<SplashScreenActivity>();
+
+	private SplashScreenActivity splash() {
+		mSplashes.add(Robolectric.buildActivity(SplashScreenActivity.class).setup().get());
+		return mSplashes.get(mSplashes.size() - 1);
+	}
+
+	/** A timer left running would start the editor in a later test. */
+	@After
+	public void cancelTimers() {
+		for (SplashScreenActivity splash : mSplashes)
+			splash.mTimer.cancel();
 	}
 
 	private static Intent waitForTimer(SplashScreenActivity splash) throws Exception {
