@@ -10,17 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import media.MediaProvider;
@@ -39,6 +44,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Scanner;
 
+/** The editor's jobs, face styles (saved, picked and deleted in the selector) among them. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceEditorActivityTest {
 	static final File TEMP = new File("/sdcard/.facebox/temp.jpg");
@@ -53,7 +59,7 @@ public class FaceEditorActivityTest {
 	}
 
 	/** A down, moves from (x, y) to the right and down, and an up, as a finger makes them. */
-	static void drag(MeshView view, float x, float y) {
+	private static void drag(MeshView view, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int i = 0; i <= 4; ++i)
@@ -61,17 +67,17 @@ public class FaceEditorActivityTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x + 40, y + 40, 0));
 	}
 
-	static Bitmap drawn(MeshView view) {
+	private static Bitmap drawn(MeshView view) {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		return bitmap;
 	}
 
-	static float[] evenGrid(MeshView view) {
+	private static float[] evenGrid(MeshView view) {
 		return new BitmapMesh(view.getBitmap(), 20, 20).getVertices();
 	}
 
-	static void writeJpeg(OutputStream out, int color) throws Exception {
+	private static void writeJpeg(OutputStream out, int color) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -79,7 +85,7 @@ public class FaceEditorActivityTest {
 	}
 
 	/** What the view draws at the picture's centre is near the given colour (JPEG blurs colours). */
-	static void assertShows(MeshView view, int color) {
+	private static void assertShows(MeshView view, int color) {
 		int pixel = drawn(view).getPixel(view.getBitmap().getWidth() / 2, view.getBitmap().getHeight() / 2);
 		int[] got = { Color.red(pixel), Color.green(pixel), Color.blue(pixel) };
 		int[] want = { Color.red(color), Color.green(color), Color.blue(color) };
@@ -87,12 +93,12 @@ public class FaceEditorActivityTest {
 			assertEquals(want[i], got[i], 24);
 	}
 
-	static void click(AlertDialog dialog, int which) {
+	private static void click(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static AlertDialog latestDialog() {
+	private static AlertDialog latestDialog() {
 		shadowOf(Looper.getMainLooper()).idle();
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
@@ -240,5 +246,94 @@ public class FaceEditorActivityTest {
 		editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(editor.isFinishing());
+	}
+
+	/** Warps from the even grid by a drag at (x, y) and saves the mesh as a style by the menu. */
+	float[] saveStyle(String name, float x, float y) {
+		meshView.resetMesh();
+		drag(meshView, x, y);
+		shadowOf(editor).clickMenuItem(R.id.itemSaveMesh);
+		AlertDialog dialog = latestDialog();
+		((EditText) shadowOf(dialog).getView()).setText(name);
+		click(dialog, AlertDialog.BUTTON_POSITIVE);
+		return meshView.getMesh().getVertices().clone();
+	}
+
+	/** Opens the selector from the editor's Face button and waits for its worker thread. */
+	FaceSelectorActivity openSelector(Intent[] started) throws Exception {
+		editor.findViewById(R.id.Button_Load_Face).performClick();
+		started[0] = shadowOf(editor).getNextStartedActivity();
+		assertEquals(FaceSelectorActivity.class.getName(), started[0].getComponent().getClassName());
+		FaceSelectorActivity selector = Robolectric.buildActivity(FaceSelectorActivity.class, started[0]).setup().get();
+		for (int i = 0; i < 100 && ShadowAlertDialog.getLatestDialog().isShowing(); ++i) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
+		return selector;
+	}
+
+	private static GridView grid(FaceSelectorActivity selector) {
+		GridView grid = (GridView) selector.findViewById(R.id.GridView);
+		grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		grid.layout(0, 0, 480, 800);
+		return grid;
+	}
+
+	@Test
+	public void saveFaceStyleStoresMesh() {
+		float[] verts = saveStyle("smile", 160, 240);
+		Cursor cursor = new DBHelper(editor).query();
+		assertEquals(1, cursor.getCount());
+		cursor.moveToFirst();
+		assertEquals("smile", cursor.getString(1));
+		assertEquals(20, cursor.getInt(2));
+		assertEquals(20, cursor.getInt(3));
+		assertArrayEquals(verts, FloatUtil.getFloatArray(cursor.getBlob(4)), 0);
+	}
+
+	@Test
+	public void pickedStyleWarpsEditorMesh() throws Exception {
+		saveStyle("smile", 160, 240);
+		float[] frown = saveStyle("frown", 100, 100);
+		meshView.resetMesh();
+		Intent[] started = new Intent[1];
+		FaceSelectorActivity selector = openSelector(started);
+		assertTrue(new File("/sdcard/.facebox/temp.jpg").exists());
+
+		GridView grid = grid(selector);
+		assertEquals(2, grid.getCount());
+		assertEquals("frown", ((TextView) grid.getChildAt(1).findViewById(R.id.GridItemTextView)).getText().toString());
+		Bitmap first = ((BitmapDrawable) ((ImageView) grid.getChildAt(0).findViewById(R.id.GridItemImageView)).getDrawable()).getBitmap();
+		Bitmap second = ((BitmapDrawable) ((ImageView) grid.getChildAt(1).findViewById(R.id.GridItemImageView)).getDrawable()).getBitmap();
+		assertFalse(first.sameAs(second));
+
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		assertTrue(selector.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
+		shadowOf(editor).receiveResult(started[0], Activity.RESULT_OK, shadowOf(selector).getResultIntent());
+		assertArrayEquals(frown, meshView.getMesh().getVertices(), 0);
+	}
+
+	@Test
+	public void selectorWithNoStyleIsEmpty() throws Exception {
+		assertEquals(0, grid(openSelector(new Intent[1])).getCount());
+	}
+
+	@Test
+	public void deleteRemovesLongPressedStyle() throws Exception {
+		saveStyle("smile", 160, 240);
+		saveStyle("frown", 100, 100);
+		GridView grid = grid(openSelector(new Intent[1]));
+		grid.getChildAt(0).performLongClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(1, grid.getCount());
+		Cursor cursor = new DBHelper(editor).query();
+		assertEquals(1, cursor.getCount());
+		cursor.moveToFirst();
+		assertEquals("frown", cursor.getString(1));
 	}
 }
