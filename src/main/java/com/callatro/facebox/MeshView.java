@@ -61,8 +61,7 @@ public class MeshView extends View {
 	}
 
 	protected void onDraw(Canvas canvas) {
-		if (mMesh != null)
-			mMesh.draw(canvas);
+		mMesh.draw(canvas);
 	}
 
 	public boolean onTouchEvent(MotionEvent event) {

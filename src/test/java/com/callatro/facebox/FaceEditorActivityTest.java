@@ -300,7 +300,7 @@ public class FaceEditorActivityTest {
 		meshView.resetMesh();
 		Intent[] started = new Intent[1];
 		FaceSelectorActivity selector = openSelector(started);
-		assertTrue(new File("/sdcard/.facebox/temp.jpg").exists());
+		assertTrue(TEMP.exists());
 
 		GridView grid = grid(selector);
 		assertEquals(2, grid.getCount());
