@@ -5,10 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.io.ByteArrayInputStream;
-import java.io.ObjectInputStream;
-import java.util.ArrayList;
-
 /**
  * One table of named meshes: grid width and height plus the vertex array as a blob.
  */
@@ -52,7 +48,7 @@ public class DBHelper {
 		cv.put(KEY_NAME, name);
 		cv.put(KEY_WIDTH, width);
 		cv.put(KEY_HEIGHT, height);
-		// fetchMeshVertices reads this blob back as a serialized ArrayList<Float>, so it must be
+		// fetchMeshVertices and the face selector read this blob back with FloatUtil, so it must be
 		// written in that form.
 		cv.put(KEY_VERTS, FloatUtil.putFloatArray(verts));
 		
@@ -68,23 +64,10 @@ public class DBHelper {
  	    float[] f = null;
  	    
  	    // Names are not unique; when several rows share a name, the first row returned is used.
- 	    cur.moveToFirst();
- 	    byte[] buf = cur.getBlob(cur.getColumnIndex(KEY_VERTS));
- 	    
- 	    try {
- 	    	ByteArrayInputStream bis = new ByteArrayInputStream(buf);
- 	    	ObjectInputStream   ois  = new ObjectInputStream(bis);
- 	    	ArrayList<Float>    temp = (ArrayList<Float>)ois.readObject();
- 	    	
- 	    	f = new float[temp.size()];
- 	    	for (int i = 0; i < temp.size(); ++i)
- 	    		f[i] = temp.get(i);
- 	    	
- 	    	bis.close();
- 	    	ois.close();
- 	    } catch (Exception e) {
- 	    	e.printStackTrace();
- 	    }
+ 	    // A name with no saved row gives null.
+ 	    if (cur.moveToFirst())
+ 	    	f = FloatUtil.getFloatArray(cur.getBlob(cur.getColumnIndex(KEY_VERTS)));
+ 	    cur.close();
  	    return f;
 	}
 	

@@ -309,9 +309,9 @@ public class FaceEditorActivity
     	Intent cropIntent = new Intent("com.android.camera.action.CROP");
     	try {
 			// insertImage adds the captured file to the media store and returns the content Uri
-			// the crop action reads.
-			cropIntent.setData(Uri.parse(
-					MediaStore.Images.Media.insertImage(getContentResolver(), mTempFile.getAbsolutePath(), null, null)));
+			// the crop action reads, or null where the store takes no image.
+			String url = MediaStore.Images.Media.insertImage(getContentResolver(), mTempFile.getAbsolutePath(), null, null);
+			if (url != null) cropIntent.setData(Uri.parse(url));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}

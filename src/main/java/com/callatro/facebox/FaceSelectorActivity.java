@@ -42,6 +42,7 @@ public class FaceSelectorActivity extends Activity implements AdapterView.OnItem
 	private BitmapMesh mBitmapMesh = null;
 	private DBHelper mDBHelper = null;
 	private ProgressDialog mWaitingDialog = null;
+	private Thread mLoader = null;
 	
     /**
      * Created on the main thread, so handleMessage runs there. The loader thread posts
@@ -87,7 +88,8 @@ public class FaceSelectorActivity extends Activity implements AdapterView.OnItem
 	    showDialog(WAITING_DIALOG);
         // Rendering each preview can be slow, so it runs off the main thread. createAdapter
         // dismisses the dialog opened above once all rows are read.
-        new Thread(new CreateAdapterTask()).start();
+        mLoader = new Thread(new CreateAdapterTask());
+        mLoader.start();
 	}
 	public void onResume() {
         super.onResume();
@@ -95,6 +97,13 @@ public class FaceSelectorActivity extends Activity implements AdapterView.OnItem
 
     public void onDestroy() {
         super.onDestroy();
+        // The loader stops after its current row; the database closes once it has ended.
+        mLoader.interrupt();
+        try {
+        	mLoader.join();
+        } catch (InterruptedException e) {
+        	e.printStackTrace();
+        }
         mDBHelper.closeDatabase();
     }
 	
@@ -121,13 +130,13 @@ public class FaceSelectorActivity extends Activity implements AdapterView.OnItem
 	}
 	
 	/**
-	 * Runs on the worker thread started in onCreate. Each row becomes one grid item, in cursor
-	 * order.
+	 * Runs on the worker thread started in onCreate, until onDestroy interrupts it. Each row
+	 * becomes one grid item, in cursor order, added on the main thread.
 	 */
 	private void createAdapter(){
         Cursor cursor = mDBHelper.query();
         cursor.moveToFirst();
-        while(!cursor.isAfterLast()){
+        while(!cursor.isAfterLast() && !Thread.currentThread().isInterrupted()){
         	// columns: 0 = id, 1 = face name, 4 = vertices blob
         	int dbid = cursor.getInt(0);
         	String name = cursor.getString(1);
@@ -142,7 +151,12 @@ public class FaceSelectorActivity extends Activity implements AdapterView.OnItem
 	            		Bitmap.Config.RGB_565);
 	            Canvas canvas = new Canvas(bitmap);
 	            mBitmapMesh.draw(canvas);
-	            mAdapter.addFaceStyle(dbid, name, bitmap, verts);
+	            // The grid reads the list on the main thread, so the style is added there.
+	            mHandler.post(new Runnable(){
+	            	public void run(){
+	            		mAdapter.addFaceStyle(dbid, name, bitmap, verts);
+	            	}
+	            });
 	            // Sent once per added item, so the grid fills in as rows load.
 	            mHandler.sendEmptyMessage(MSG_UPDATE_ADAPTER);
         	}

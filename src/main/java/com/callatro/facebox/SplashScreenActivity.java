@@ -89,13 +89,25 @@ public class SplashScreenActivity extends Activity {
         ImageView.setImageResource(resImage);
         ImageView.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
-		        // Cancelling first keeps the pending task from launching the editor a second time.
+		        // Cancelling first, and dropping the message the task may already have sent, keeps
+		        // it from launching the editor a second time.
 		        mTimer.cancel();
+		        handler.removeMessages(1000);
 				startApplication();
 			}
         });
         
         mTimer.schedule(task, 2000);
+	}
+	
+	/**
+	 * A rotation destroys this splash and makes a new one with its own timer, so this one's timer
+	 * stops here.
+	 */
+	protected void onDestroy() {
+		super.onDestroy();
+		mTimer.cancel();
+		handler.removeMessages(1000);
 	}
 	
     /**
@@ -110,6 +122,8 @@ public class SplashScreenActivity extends Activity {
     }
 	
 	private void startApplication(){
+		// A second tap comes while the splash is finishing; the editor is already started.
+		if (isFinishing()) return;
         Intent i = new Intent(this, FaceEditorActivity.class);
         startActivity(i);
 	    // Finishing removes the splash from the back stack, so back from the editor does not

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -36,12 +38,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Scanner;
 
 /** The editor's jobs, face styles (saved, picked and deleted in the selector) among them. */
@@ -170,6 +174,13 @@ public class FaceEditorActivityTest {
 		assertShows(meshView, Color.GREEN);
 	}
 
+	/** A media store that takes no image, as when storage is unavailable. */
+	public static class FullMediaProvider extends MediaProvider {
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+	}
+
 	@Test
 	public void shootCropsCaptureAndShowsIt() throws Exception {
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
@@ -194,6 +205,15 @@ public class FaceEditorActivityTest {
 		assertShows(meshView, Color.BLUE);
 
 		// A cancelled crop shows the uncropped capture.
+		shadowOf(editor).receiveResult(crop, Activity.RESULT_CANCELED, null);
+		assertShows(meshView, Color.GREEN);
+
+		// Where the media store takes no image, the crop starts with none and its failure shows
+		// the capture.
+		Robolectric.setupContentProvider(FullMediaProvider.class, "media");
+		shadowOf(editor).receiveResult(capture, Activity.RESULT_OK, null);
+		crop = shadowOf(editor).getNextStartedActivity();
+		assertNull(crop.getData());
 		shadowOf(editor).receiveResult(crop, Activity.RESULT_CANCELED, null);
 		assertShows(meshView, Color.GREEN);
 	}
@@ -264,12 +284,17 @@ public class FaceEditorActivityTest {
 		editor.findViewById(R.id.Button_Load_Face).performClick();
 		started[0] = shadowOf(editor).getNextStartedActivity();
 		assertEquals(FaceSelectorActivity.class.getName(), started[0].getComponent().getClassName());
-		FaceSelectorActivity selector = Robolectric.buildActivity(FaceSelectorActivity.class, started[0]).setup().get();
+		ActivityController<FaceSelectorActivity> controller = Robolectric.buildActivity(FaceSelectorActivity.class, started[0]).create();
+		FaceSelectorActivity selector = controller.get();
 		for (int i = 0; i < 100 && ShadowAlertDialog.getLatestDialog().isShowing(); ++i) {
+			// The worker hands each style to the main thread, so the list holds still until it runs.
+			int count = grid(selector).getAdapter().getCount();
 			Thread.sleep(50);
+			assertEquals(count, grid(selector).getAdapter().getCount());
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
+		controller.start().resume().visible();
 		return selector;
 	}
 
@@ -291,6 +316,8 @@ public class FaceEditorActivityTest {
 		assertEquals(20, cursor.getInt(2));
 		assertEquals(20, cursor.getInt(3));
 		assertArrayEquals(verts, FloatUtil.getFloatArray(cursor.getBlob(4)), 0);
+		assertArrayEquals(verts, new DBHelper(editor).fetchMeshVertices("smile"), 0);
+		assertNull(new DBHelper(editor).fetchMeshVertices("frown"));
 	}
 
 	@Test
@@ -319,6 +346,19 @@ public class FaceEditorActivityTest {
 	@Test
 	public void selectorWithNoStyleIsEmpty() throws Exception {
 		assertEquals(0, grid(openSelector(new Intent[1])).getCount());
+	}
+
+	@Test
+	public void leavingSelectorWhileLoadingLetsLoaderEnd() throws Exception {
+		final ArrayList<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		saveStyle("smile", 160, 240);
+		editor.findViewById(R.id.Button_Load_Face).performClick();
+		Robolectric.buildActivity(FaceSelectorActivity.class, shadowOf(editor).getNextStartedActivity()).create().destroy();
+		Thread.sleep(500);
+		Thread.setDefaultUncaughtExceptionHandler(old);
+		assertEquals("[]", crashes.toString());
 	}
 
 	@Test

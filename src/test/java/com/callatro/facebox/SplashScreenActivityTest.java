@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -57,6 +58,17 @@ public class SplashScreenActivityTest {
 		Intent next = waitForTimer(splash);
 		assertEquals(FaceEditorActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void rotationOpensEditorOnce() throws Exception {
+		ActivityController<SplashScreenActivity> controller = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		mSplashes.add(controller.get());
+		controller.recreate();
+		mSplashes.add(controller.get());
+
+		assertEquals(FaceEditorActivity.class.getName(), waitForTimer(controller.get()).getComponent().getClassName());
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 	}
 
 	@Test
