@@ -284,7 +284,7 @@ public class BitmapMesh {
    			// re-set mLastPointMap map
    			Iterator<Map.Entry<Integer, float[]>> iter = mLastPointMap.entrySet().iterator();
     		while (iter.hasNext()) {
-    			Map.Entry<Integer, float[]> ent = (Map.Entry<Integer, float[]>)iter.next();
+    			Map.Entry<Integer, float[]> ent = iter.next();
     			// Values are set to null rather than removed, so the first ACTION_MOVE for each
     			// pointer only records a position.
     			ent.setValue(null);

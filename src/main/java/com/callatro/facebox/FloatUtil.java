@@ -21,7 +21,7 @@ public class FloatUtil {
     public static void putFloat(byte[] bb, float f, int index) throws Exception{
         int l = Float.floatToIntBits(f); 
         for(int i = 0; i < 4; i++){
-        	bb[index + i] = new Integer(l).byteValue(); 
+        	bb[index + i] = (byte) l; 
             l = l >> 8;
         }
     }
