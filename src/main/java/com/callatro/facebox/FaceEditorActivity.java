@@ -184,8 +184,6 @@ public class FaceEditorActivity
             	if (!ret) showImageLoadingErrorDialog();
             	break;
         	case REQUEST_CROP_IMAGE:
-        		Intent myIntent = new Intent();
-        		
         		Bundle extras = data.getExtras();
         		if (extras != null) {
         			Bitmap bm = (Bitmap)extras.getParcelable("data"); 
@@ -296,7 +294,6 @@ public class FaceEditorActivity
     }
 	
 	private void captureImage() {
-    	Display display = getWindowManager().getDefaultDisplay();
     	Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mTempFile));
