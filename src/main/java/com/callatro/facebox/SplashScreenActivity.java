@@ -85,9 +85,9 @@ public class SplashScreenActivity extends Activity {
         	resImage = R.drawable.splashscreen;
         }
         
-        ImageView ImageView = (ImageView)findViewById(R.id.ImageView);
-        ImageView.setImageResource(resImage);
-        ImageView.setOnClickListener(new View.OnClickListener(){
+        ImageView imageView = (ImageView)findViewById(R.id.ImageView);
+        imageView.setImageResource(resImage);
+        imageView.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 		        // Cancelling first, and dropping the message the task may already have sent, keeps
 		        // it from launching the editor a second time.
