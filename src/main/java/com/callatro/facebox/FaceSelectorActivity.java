@@ -79,7 +79,7 @@ public class FaceSelectorActivity extends Activity implements AdapterView.OnItem
         mOrigBitmap = BitmapFactory.decodeFile(mTempFile);
         // One mesh serves every preview. createAdapter loads each style's vertices into it before
         // drawing.
-        mBitmapMesh = new BitmapMesh(mOrigBitmap, 20, 20);
+        mBitmapMesh = new BitmapMesh(mOrigBitmap, MeshView.MESH_SIZE, MeshView.MESH_SIZE);
         mDBHelper = new DBHelper(this);
 	    /**
 	     * create and iterate through every saved "face styles" in database, add their 

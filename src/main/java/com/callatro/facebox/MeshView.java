@@ -15,8 +15,8 @@ import java.io.InputStream;
  * Shows a picture scaled to the given size under a 20x20 BitmapMesh. Drags warp the mesh.
  */
 public class MeshView extends View {
-	// FaceSelectorActivity warps the same picture with a 20x20 mesh and the saved vertices.
-	private static final int MESH_SIZE = 20;
+	// FaceSelectorActivity warps the same picture with a mesh of this size and the saved vertices.
+	static final int MESH_SIZE = 20;
 	private Bitmap     mBitmap = null;
 	private BitmapMesh mMesh   = null;
 

@@ -48,7 +48,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Scanner;
 
-/** The editor's jobs, face styles (saved, picked and deleted in the selector) among them. */
+/** The editor's features, face styles (saved, picked and deleted in the selector) among them. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceEditorActivityTest {
 	static final File TEMP = new File("/sdcard/.facebox/temp.jpg");
@@ -78,7 +78,7 @@ public class FaceEditorActivityTest {
 	}
 
 	private static float[] evenGrid(MeshView view) {
-		return new BitmapMesh(view.getBitmap(), 20, 20).getVertices();
+		return new BitmapMesh(view.getBitmap(), MeshView.MESH_SIZE, MeshView.MESH_SIZE).getVertices();
 	}
 
 	private static void writeJpeg(OutputStream out, int color) throws Exception {
